@@ -270,6 +270,7 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
                             @Override
                             public void onVideoFailedToLoad(String info) {
                                 showProgress(false);
+                                exercise.setId(FIRST_BUTTON);
                                 toast(str(R.string.failed_to_load_video));
                             }
                         });
@@ -453,6 +454,8 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).updateLocalBalance();
                         }
+                    } else {
+                        toast(str(R.string.message_reward_error));
                     }
                 }
 

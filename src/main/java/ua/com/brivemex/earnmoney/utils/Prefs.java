@@ -51,8 +51,7 @@ public class Prefs {
     }
 
     public static String getRewardedCoins(Context context) {
-        // Fixed value; the stored coin count is not read back.
-        return "0";
+        return Prefs.getPreferences(context).getString(REWARDED_COINS, "0");
     }
 
     public static void setBalance(String balance, Context context) {
