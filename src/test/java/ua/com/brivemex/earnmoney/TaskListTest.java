@@ -71,7 +71,11 @@ public class TaskListTest extends AppTestBase {
 
     @Test
     public void dailyBonusPlaysAVideoUntilTakenThenOffersTheNextTask() throws Exception {
+        System.setProperty("ads.nofill", "StartApp");
         start();
+        tap(0);
+        assertEquals("Не удалось загрузить видео. Попробуйте позже!", ShadowToast.getTextOfLatestToast());
+        System.clearProperty("ads.nofill");
         tap(0);
         watchVideo(RewardedVideo.VIDEO_MILLIS);
         assertEquals("27", field(request("POST rewards"), "exercise_id"));
