@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -103,7 +105,7 @@ public abstract class AppTestBase {
     }
 
     void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -114,13 +116,12 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Lets the answers to the requests made so far arrive.
+     * Runs the main looper until no call to the server is left and no answer waits to be handled.
      */
     void settle() {
-        for (int i = 0; i < 10; i++) {
-            sleep();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        okhttp3.Dispatcher calls = ReflectionHelpers.<OkHttpClient>getStaticField(RetrofitClient.class, "client").dispatcher();
+        waitFor(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     void watchVideo(long millis) {
