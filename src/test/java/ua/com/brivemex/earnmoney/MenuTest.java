@@ -106,6 +106,12 @@ public class MenuTest extends AppTestBase {
         assertEquals(View.VISIBLE, dialog().findViewById(R.id.tv_no_payouts).getVisibility());
         assertEquals("У вас пока нет выплат", text(dialog(), R.id.tv_no_payouts));
 
+        respond("GET payouts", 401);
+        menu(R.id.menu_payouts);
+        settle();
+        assertEquals(View.GONE, dialog().findViewById(R.id.pb_payout_table).getVisibility());
+        assertEquals("Ошибка соединения с сервером. Попробуйте позже!", text(dialog(), R.id.tv_no_payouts));
+
         server.shutdown();
         menu(R.id.menu_payouts);
         settle();

@@ -275,6 +275,10 @@ public class Dialogs {
                         progressBar.setVisibility(View.GONE);
                         tvNoPayouts.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    tvNoPayouts.setText(str(R.string.message_reward_error));
+                    tvNoPayouts.setVisibility(View.VISIBLE);
                 }
             }
 

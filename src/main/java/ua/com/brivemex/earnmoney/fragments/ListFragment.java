@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -209,10 +210,14 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
                     }
                     if (exerciseList.size() <= 1) {
                         textView.setVisibility(View.VISIBLE);
+                    } else {
+                        textView.setVisibility(View.GONE);
                     }
                     if (recyclerView != null) {
                         setupRecyclerView(recyclerView, exerciseList);
                     }
+                } else {
+                    toast(str(R.string.message_reward_error));
                 }
                 showProgress(false);
             }
@@ -230,7 +235,7 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
         if (isRecyclerAvailable) {
             final String exerciseId = exercise.getId();
             Date date = new Date();
-            SimpleDateFormat formatForDateNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat formatForDateNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             Keys.DATE_START = formatForDateNow.format(date).replace(' ', 'T');
             Keys.REWARD = exercise.getCost();
             if (exercise.getId().equals(FIRST_BUTTON)) {
@@ -251,6 +256,7 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
             switch (exercise.getId()) {
                 case "daily":
                     if (!isDailyBonusWatched) {
+                        isRecyclerAvailable = false;
                         ap.initStartApp(new AdsEventListener() {
                             @Override
                             public void onVideoLoaded() {
@@ -278,6 +284,7 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
                     break;
                 case SECOND_BUTTON:
                     showProgress(true);
+                    isRecyclerAvailable = false;
                     Log.d("prepare", "prepare to play adcolony");
                     ap.initAdcolony(new AdsEventListener() {
                         @Override
@@ -309,6 +316,7 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
                 case THITD_BUTTON:
                     Log.d("prepare", "prepare to play chartboost");
                     showProgress(true);
+                    isRecyclerAvailable = false;
                     ap.initChartboost(new AdsEventListener() {
                         @Override
                         public void onVideoLoaded() {
@@ -338,6 +346,7 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
                     break;
                 case FOURTH_BUTTON:
                     showProgress(true);
+                    isRecyclerAvailable = false;
                     Log.d("prepare", "prepare to play vungle");
                     ap.initVungle(new AdsEventListener() {
                         @Override
@@ -397,6 +406,7 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
                     break;
                 case SEVENTH_BUTTON:
                     showProgress(true);
+                    isRecyclerAvailable = false;
                     ap.initAdBuddiz(new AdsEventListener() {
                         @Override
                         public void onVideoLoaded() {

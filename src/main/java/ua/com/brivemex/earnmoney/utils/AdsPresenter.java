@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import ads.RewardedVideo;
 
@@ -75,7 +76,7 @@ public class AdsPresenter {
 
             @Override
             public void onCompleted() {
-                SimpleDateFormat formatForDateNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat formatForDateNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 Keys.DATE_END = formatForDateNow.format(new Date()).replace(' ', 'T');
                 listener.onVideoCompleted();
             }
