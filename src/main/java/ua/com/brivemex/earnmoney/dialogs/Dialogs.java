@@ -22,6 +22,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import ua.com.brivemex.earnmoney.R;
@@ -276,17 +277,15 @@ public class Dialogs {
                         tvNoPayouts.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    progressBar.setVisibility(View.GONE);
-                    tvNoPayouts.setText(str(R.string.message_reward_error));
-                    tvNoPayouts.setVisibility(View.VISIBLE);
+                    onFailure(call, new HttpException(response));
                 }
             }
 
             @Override
             public void onFailure(Call<DataResponse<PayoutList>> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
-                // On network failure the same empty-state view is reused to show the error
-                // message.
+                // On a network failure or a refused request the same empty-state view is reused to
+                // show the error message.
                 tvNoPayouts.setText(str(R.string.message_reward_error));
                 tvNoPayouts.setVisibility(View.VISIBLE);
             }
