@@ -219,7 +219,7 @@ public class Dialogs {
         dialog.show();
     }
 
-    public void daybonus(boolean b, final DaybonusButtonListener listener) {
+    public void daybonus(boolean hasOtherTasks, final DaybonusButtonListener listener) {
         message = "+20";
 
         final Dialog dialog = new Dialog(activity);
@@ -227,8 +227,8 @@ public class Dialogs {
         dialog.setContentView(R.layout.dialog_daily_bonus);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button buttonOk = (Button) dialog.findViewById(R.id.btn_dialog_no);
-        buttonOk.setOnClickListener(new View.OnClickListener() {
+        Button buttonNo = (Button) dialog.findViewById(R.id.btn_dialog_no);
+        buttonNo.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             dialog.dismiss();
@@ -237,9 +237,9 @@ public class Dialogs {
         );
 
         Button btnMore = (Button) dialog.findViewById(R.id.btn_dialog_more);
-        // When b is false, More stays visible but disabled, and only the No button closes the
-        // dialog.
-        btnMore.setEnabled(b);
+        // When hasOtherTasks is false, More stays visible but disabled, and only the No button
+        // closes the dialog.
+        btnMore.setEnabled(hasOtherTasks);
         btnMore.setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View view) {
@@ -258,9 +258,9 @@ public class Dialogs {
 
         // The callback reaches the views through the instance fields set in payoutList(), not
         // through locals.
-        Call<DataResponse<PayoutList>> correctApi = RetrofitClient.getApi(1).getPayouts(Prefs.getToken(activity), Prefs.getAppId(activity));
+        Call<DataResponse<PayoutList>> call = RetrofitClient.getApi(1).getPayouts(Prefs.getToken(activity), Prefs.getAppId(activity));
 
-        correctApi.enqueue(new Callback<DataResponse<PayoutList>>() {
+        call.enqueue(new Callback<DataResponse<PayoutList>>() {
 
             @Override
             public void onResponse(Call<DataResponse<PayoutList>> call, Response<DataResponse<PayoutList>> response) {

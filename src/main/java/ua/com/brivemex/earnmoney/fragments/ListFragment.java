@@ -53,7 +53,7 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
 
     private final String FIRST_BUTTON = "27";
     private final String SECOND_BUTTON = "28";
-    private final String THITD_BUTTON = "29";
+    private final String THIRD_BUTTON = "29";
     private final String FOURTH_BUTTON = "30";
     private final String FIFTH_BUTTON = "31";
     private final String SIXTH_BUTTON = "32";
@@ -170,7 +170,7 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
                                 exerciseList.get(i).setImgMain("ic2_1");
                                 exerciseList.get(i).setImgMini("ic2_2");
                                 break;
-                            case THITD_BUTTON:
+                            case THIRD_BUTTON:
                                 exerciseList.get(i).setTitle(str(R.string.title29));
                                 exerciseList.get(i).setDescription(str(R.string.description29));
                                 exerciseList.get(i).setImgMain("ic5_1");
@@ -313,7 +313,7 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
                         }
                     });
                     break;
-                case THITD_BUTTON:
+                case THIRD_BUTTON:
                     Log.d("prepare", "prepare to play chartboost");
                     showProgress(true);
                     isRecyclerAvailable = false;
@@ -433,14 +433,14 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
 
     private void uploadReward(String exId) {
         isRecyclerAvailable = true;
-        String dataStart = Keys.DATE_START;
-        String dataEnd = Keys.DATE_END;
-        String valueToEncrypt = exId + dataStart + dataEnd + Keys.SECRET_KEY;
+        String dateStart = Keys.DATE_START;
+        String dateEnd = Keys.DATE_END;
+        String valueToHash = exId + dateStart + dateEnd + Keys.SECRET_KEY;
         String authTokenType = "Bearer";
         MessageDigest md;
         try {
             md = MessageDigest.getInstance("MD5");
-            md.update(valueToEncrypt.getBytes());
+            md.update(valueToHash.getBytes());
             byte[] bytes = md.digest();
             StringBuilder sb = new StringBuilder();
             for (byte aByte : bytes) {
@@ -451,7 +451,7 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
                 sb.append(hex);
             }
             Keys.HASH = sb.toString();
-            Call<DataResponse<Reward>> call = RetrofitClient.getApi(1).uploadReward(authTokenType + " " + Prefs.getToken(activity), exId, dataStart, dataEnd, Keys.HASH);
+            Call<DataResponse<Reward>> call = RetrofitClient.getApi(1).uploadReward(authTokenType + " " + Prefs.getToken(activity), exId, dateStart, dateEnd, Keys.HASH);
             call.enqueue(new Callback<DataResponse<Reward>>() {
                 @Override
                 public void onResponse(Call<DataResponse<Reward>> call, Response<DataResponse<Reward>> response) {
