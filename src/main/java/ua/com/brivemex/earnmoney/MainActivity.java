@@ -30,7 +30,7 @@ public class MainActivity extends FragmentActivity implements Dialogs.PositiveBu
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tvBalance = (TextView) findViewById(R.id.tv_balance);
+        tvBalance = findViewById(R.id.tv_balance);
         showBalance();
         if (Prefs.getToken(this) == null) {
             signIn();

@@ -148,7 +148,7 @@ public abstract class AppTestBase {
     }
 
     RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.exer_list);
+        return activity.findViewById(R.id.exer_list);
     }
 
     List<String> titles() {

@@ -55,7 +55,7 @@ public class TaskListTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.tv_available_exercises).getVisibility());
 
         respond("GET exercises", exercises("27", "28", "29", "30", "31", "32", "33"));
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_available_exercises).getVisibility());

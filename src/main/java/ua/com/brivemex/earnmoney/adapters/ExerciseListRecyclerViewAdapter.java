@@ -79,11 +79,11 @@ public class ExerciseListRecyclerViewAdapter extends RecyclerView.Adapter<Exerci
 
         ViewHolder(View view) {
             super(view);
-            cardView = (CardView) view.findViewById(R.id.cv_exercise);
-            tvHeader = (TextView) view.findViewById(R.id.tv_header);
-            tvDescription = (TextView) view.findViewById(R.id.tv_description);
-            ivLeft = (ImageView) view.findViewById(R.id.iv_left);
-            ivRight = (ImageView) view.findViewById(R.id.iv_right);
+            cardView = view.findViewById(R.id.cv_exercise);
+            tvHeader = view.findViewById(R.id.tv_header);
+            tvDescription = view.findViewById(R.id.tv_description);
+            ivLeft = view.findViewById(R.id.iv_left);
+            ivRight = view.findViewById(R.id.iv_right);
         }
 
         @Override

@@ -72,10 +72,10 @@ public class Dialogs {
         // the content.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        TextView tvMessage = (TextView) dialog.findViewById(R.id.dialog_message);
+        TextView tvMessage = dialog.findViewById(R.id.dialog_message);
         tvMessage.setText(message);
 
-        Button buttonOk = (Button) dialog.findViewById(R.id.btn_dialog_ok);
+        Button buttonOk = dialog.findViewById(R.id.btn_dialog_ok);
         buttonOk.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -93,7 +93,7 @@ public class Dialogs {
         dialog.setContentView(R.layout.dialog_more);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button buttonOk = (Button) dialog.findViewById(R.id.btn_dialog_ok);
+        Button buttonOk = dialog.findViewById(R.id.btn_dialog_ok);
         buttonOk.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -114,8 +114,8 @@ public class Dialogs {
         dialog.setContentView(R.layout.pay_form);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button btnSend = (Button) dialog.findViewById(R.id.btn_dialog_send);
-        ImageView imageView = (ImageView) dialog.findViewById(R.id.pay_logo);
+        Button btnSend = dialog.findViewById(R.id.btn_dialog_send);
+        ImageView imageView = dialog.findViewById(R.id.pay_logo);
 
         // The logo is chosen by substring of the title. The checks are independent, so if several
         // names match, the last one wins. If none match, the layout's default image stays.
@@ -126,17 +126,17 @@ public class Dialogs {
         if (pay_title.contains("Webmoney"))
             imageView.setImageResource(R.drawable.webmoney);
 
-        TextView tv_coins = (TextView) dialog.findViewById(R.id.tv_coins);
+        TextView tv_coins = dialog.findViewById(R.id.tv_coins);
         tv_coins.setText(coins + " " + str(R.string.coins));
 
-        TextView tv_equal = (TextView) dialog.findViewById(R.id.tv_equal);
+        TextView tv_equal = dialog.findViewById(R.id.tv_equal);
         tv_equal.setText(equal);
 
-        final EditText etEmail = (EditText) dialog.findViewById(R.id.et_email);
+        final EditText etEmail = dialog.findViewById(R.id.et_email);
         // The email field is prefilled from stored prefs and can still be edited before sending.
         etEmail.setText(Prefs.getUserEmail(activity));
 
-        final EditText etPurse = (EditText) dialog.findViewById(R.id.et_account_number);
+        final EditText etPurse = dialog.findViewById(R.id.et_account_number);
 
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,8 +165,8 @@ public class Dialogs {
         dialog.setContentView(R.layout.message_form);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button btnSend = (Button) dialog.findViewById(R.id.btn_dialog_send);
-        final EditText editText = (EditText) dialog.findViewById(R.id.et_message);
+        Button btnSend = dialog.findViewById(R.id.btn_dialog_send);
+        final EditText editText = dialog.findViewById(R.id.et_message);
 
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class Dialogs {
         dialog.setContentView(R.layout.payout_list_modal);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button closeButton = (Button) dialog.findViewById(R.id.btn_dialog_close);
+        Button closeButton = dialog.findViewById(R.id.btn_dialog_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,13 +204,13 @@ public class Dialogs {
 
         // The spinner starts visible while the table and the empty-state text stay hidden.
         // getPayouts later swaps them depending on the result.
-        progressBar = (ProgressBar) dialog.findViewById(R.id.pb_payout_table);
+        progressBar = dialog.findViewById(R.id.pb_payout_table);
         progressBar.setVisibility(View.VISIBLE);
 
-        tvNoPayouts = (TextView) dialog.findViewById(R.id.tv_no_payouts);
+        tvNoPayouts = dialog.findViewById(R.id.tv_no_payouts);
         tvNoPayouts.setVisibility(View.GONE);
 
-        tableLayout = (TableLayout) dialog.findViewById(R.id.table_layout);
+        tableLayout = dialog.findViewById(R.id.table_layout);
         tableLayout.setVisibility(View.GONE);
 
         // The request is only queued here, so the dialog shows at once and fills in when the
@@ -227,7 +227,7 @@ public class Dialogs {
         dialog.setContentView(R.layout.dialog_daily_bonus);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button buttonNo = (Button) dialog.findViewById(R.id.btn_dialog_no);
+        Button buttonNo = dialog.findViewById(R.id.btn_dialog_no);
         buttonNo.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -236,7 +236,7 @@ public class Dialogs {
                                     }
         );
 
-        Button btnMore = (Button) dialog.findViewById(R.id.btn_dialog_more);
+        Button btnMore = dialog.findViewById(R.id.btn_dialog_more);
         // When hasOtherTasks is false, More stays visible but disabled, and only the No button
         // closes the dialog.
         btnMore.setEnabled(hasOtherTasks);
@@ -319,7 +319,7 @@ public class Dialogs {
             ((TextView) tableRowPayout.findViewById(R.id.tv_col1)).setText(list.get(indexPayout).service);
             ((TextView) tableRowPayout.findViewById(R.id.tv_col2)).setText(list.get(indexPayout).coins);
 
-            TextView tv_status = ((TextView) tableRowPayout.findViewById(R.id.tv_col3));
+            TextView tv_status = tableRowPayout.findViewById(R.id.tv_col3);
             // Status "0" means in progress and "1" means complete. Any other value, including an
             // unexpected one, shows as denied.
             if (list.get(indexPayout).status.equals("0")) {
@@ -351,7 +351,7 @@ public class Dialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_instruction);
 
-        Button closeButton = (Button) dialog.findViewById(R.id.dialogInstructionButton);
+        Button closeButton = dialog.findViewById(R.id.dialogInstructionButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

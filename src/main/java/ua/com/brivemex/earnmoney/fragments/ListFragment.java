@@ -109,11 +109,11 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.exer_list);
-        progressbar = (ProgressBar) view.findViewById(R.id.list_progress);
-        textView = (TextView) view.findViewById(R.id.tv_available_exercises);
+        recyclerView = view.findViewById(R.id.exer_list);
+        progressbar = view.findViewById(R.id.list_progress);
+        textView = view.findViewById(R.id.tv_available_exercises);
         textView.setVisibility(View.GONE);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         recyclerView.setVisibility(View.VISIBLE);
 
         videoLimiter = new VideoLimiter(getActivity());
