@@ -308,7 +308,6 @@ public class Dialogs {
         tableLayout.addView(tableRowHeader);
 
         int indexPayout = 0;
-        int indexTable = 0;
 
         // Payouts keep their list order. For example, 3 payouts land at table indexes 1, 2 and 3
         // under the header.
@@ -335,9 +334,7 @@ public class Dialogs {
 
             indexPayout++;
             // Row 0 is the header, so payout rows start at index 1
-            indexTable = indexPayout;
-
-            tableLayout.addView(tableRowPayout, indexTable);
+            tableLayout.addView(tableRowPayout, indexPayout);
         }
 
         // The table only replaces the spinner after every row has been added.

@@ -234,9 +234,8 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
     public void onExerciseClick(final Exercise exercise) {
         if (isRecyclerAvailable) {
             final String exerciseId = exercise.getId();
-            Date date = new Date();
             SimpleDateFormat formatForDateNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            Keys.DATE_START = formatForDateNow.format(date).replace(' ', 'T');
+            Keys.DATE_START = formatForDateNow.format(new Date()).replace(' ', 'T');
             Keys.REWARD = exercise.getCost();
             if (exercise.getId().equals(FIRST_BUTTON)) {
                 if (exercise.getFinishTime() != 0) {
@@ -436,10 +435,8 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
         String dateStart = Keys.DATE_START;
         String dateEnd = Keys.DATE_END;
         String valueToHash = exId + dateStart + dateEnd + Keys.SECRET_KEY;
-        String authTokenType = "Bearer";
-        MessageDigest md;
         try {
-            md = MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(valueToHash.getBytes());
             byte[] bytes = md.digest();
             StringBuilder sb = new StringBuilder();
@@ -451,7 +448,7 @@ public class ListFragment extends Fragment implements ExerciseClickListener {
                 sb.append(hex);
             }
             Keys.HASH = sb.toString();
-            Call<DataResponse<Reward>> call = RetrofitClient.getApi(1).uploadReward(authTokenType + " " + Prefs.getToken(activity), exId, dateStart, dateEnd, Keys.HASH);
+            Call<DataResponse<Reward>> call = RetrofitClient.getApi(1).uploadReward("Bearer " + Prefs.getToken(activity), exId, dateStart, dateEnd, Keys.HASH);
             call.enqueue(new Callback<DataResponse<Reward>>() {
                 @Override
                 public void onResponse(Call<DataResponse<Reward>> call, Response<DataResponse<Reward>> response) {
