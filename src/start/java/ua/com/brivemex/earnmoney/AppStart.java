@@ -40,13 +40,13 @@ public class AppStart {
                 progress = activity.findViewById(R.id.list_progress);
             }
             System.out.println(((TextView) activity.findViewById(R.id.tv_balance)).getText());
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.exer_list);
+            RecyclerView list = activity.findViewById(R.id.exer_list);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View card = list.getChildAt(i);
                 System.out.println("- " + ((TextView) card.findViewById(R.id.tv_header)).getText()
                         + ": " + ((TextView) card.findViewById(R.id.tv_description)).getText());
             }
-            TextView noTasks = (TextView) activity.findViewById(R.id.tv_available_exercises);
+            TextView noTasks = activity.findViewById(R.id.tv_available_exercises);
             if (noTasks.getVisibility() == View.VISIBLE) {
                 System.out.println(noTasks.getText());
             }

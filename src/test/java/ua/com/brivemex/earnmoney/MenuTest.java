@@ -42,7 +42,7 @@ public class MenuTest extends AppTestBase {
         Prefs.setBalance("1500", RuntimeEnvironment.getApplication());
         start();
         menu(R.id.menu_paypal);
-        ImageView logo = (ImageView) dialog().findViewById(R.id.pay_logo);
+        ImageView logo = dialog().findViewById(R.id.pay_logo);
         assertEquals(R.drawable.paypal, shadowOf(logo.getDrawable()).getCreatedFromResId());
         assertEquals("1500 монет", text(dialog(), R.id.tv_coins));
         assertEquals("≈ 1.50 $", text(dialog(), R.id.tv_equal));
@@ -82,7 +82,7 @@ public class MenuTest extends AppTestBase {
         RecordedRequest request = request("GET payouts");
         assertEquals("t1", request.getRequestUrl().queryParameter("token"));
         settle();
-        TableLayout table = (TableLayout) dialog().findViewById(R.id.table_layout);
+        TableLayout table = dialog().findViewById(R.id.table_layout);
         String[][] rows = {{"Сервис", "монет", "Статус"}, {"PayPal", "100", "В обработке"},
                 {"QIWI", "200", "Выплачено"}, {"Webmoney", "300", "Отклонено"}};
         int[] colours = {0, R.color.colorAccent, R.color.colorPrimary, R.color.colorRed};
